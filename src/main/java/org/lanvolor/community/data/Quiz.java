@@ -113,7 +113,7 @@ public class Quiz extends org.lanvolor.xml.XMLObject {
     	return questions;
     }
 
-    public class Question extends XMLBlock {
+    public static class Question extends XMLBlock {
 
 		private static final long serialVersionUID = -2577529302855014324L;
 

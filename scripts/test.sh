@@ -1,0 +1,5 @@
+#!/bin/bash
+# Builds the project and runs its tests on a clean checkout.
+set -e
+cd "$(dirname "$0")/.."
+mvn -B test

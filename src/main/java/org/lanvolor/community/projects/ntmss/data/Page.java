@@ -751,7 +751,7 @@ public class Page extends DataObject<Page> {
 		return getIntValue("FIRSTINSTITUTIONID");
 	}
 		
-	private static String FACETSEARCHSQL = 
+	static String FACETSEARCHSQL = 
 			"SELECT DISTINCT P.DOCUMENTID, P.PAGEID" +
 			" FROM PAGE P  " +
 

@@ -388,7 +388,7 @@ public class Feature extends DataObject<Feature>
 	private synchronized static Map<String, FeatureDefinition> loadFeaturesDefinitionCacheByGroup(boolean useCache, String groupID)	{ return loadFeaturesDefinitionCache(useCache, null, groupID, false); }
 	private synchronized static Map<String, FeatureDefinition> loadFeaturesDefinitionCache(boolean useCache, String userID, boolean all)
 	{
-		return loadFeaturesDefinitionCache(useCache, userID, null, false);
+		return loadFeaturesDefinitionCache(useCache, userID, null, all);
 	}
 	/**
 	 * The map is loaded afresh when caching is off, when the selected cache is empty, or whenever
@@ -488,7 +488,7 @@ public class Feature extends DataObject<Feature>
 		{
 			Map<String, FeatureDefinition> fds = getFeatureDefinitionsAll(true);
 			
-			FeatureDefinition fd = fds.get(featureCode);
+			FeatureDefinition fd = retVal = fds.get(featureCode);
 
 			// If there is no value, then try to filter user/group-specific feature
 			// like 1-mycode
@@ -1280,7 +1280,7 @@ public class Feature extends DataObject<Feature>
 				{
 					String userName = "DB_USER";
 					String password = "DB_PASSWORD";
-					String url = "jdbc:mysql://db.example/ntvmr";
+					String url = Utils.getSysConfig().getProperty("FeatureMainJDBCURL", "jdbc:mysql://db.example/ntvmr");
 					Class.forName ("com.mysql.jdbc.Driver").newInstance ();
 					conn = DriverManager.getConnection (url, userName, password);
 				}

@@ -394,7 +394,7 @@ public class Surrogate {
 
 
 					} catch (Exception e) {
-						xMax = posX;
+						xMax = posX - 1; // no tile here: the row ended with the one before
 						break;
 					}
 					posX++;
@@ -417,6 +417,7 @@ public class Surrogate {
 							break;
 						}
 					} catch (Exception e) {
+						posY--; // no tile here: the column ended with the one before
 						break;
 					}
 				}
@@ -475,7 +476,7 @@ public class Surrogate {
 	public static void main(String[] argv) {
 		int pageIncrement = 10;
 		if(argv.length < 2) {
-			System.out.println("usage: <ImageFilePrefix> <ManuscriptViewerURL> [skipToImageNumber] [ImageServerBaseURL]");
+			System.out.println("usage: <ImageFilePrefix> <ManuscriptViewerURL> [ImageServerBaseURL] [skipToImageNumber]");
 			return;
 		}
 		String imageServerBaseURL = argv.length > 2 ? argv[2] : "http://www.bl.uk/manuscripts/Proxy.ashx?view=";

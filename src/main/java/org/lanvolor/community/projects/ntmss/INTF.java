@@ -722,7 +722,7 @@ public class INTF {
 		StringBuffer data = postURL("http://intf.uni-muenster.de/vmr/NTVMR/ListeHandschriften.php", "load_ms=go&go_ObjID=all", cachePath);
 		// After each row the loop jumps to the next "<tr><td>" past the current position. It ends
 		// when no further row exists.
-		for(int offset = 0; offset>-1; offset = data.indexOf("<tr><td>", offset+1)) {
+		for(int offset = data.indexOf("<tr><td>"); offset>-1; offset = data.indexOf("<tr><td>", offset+1)) {
 			StringBuffer value = new StringBuffer();
 			offset = extractNext(data, offset, "<tr><td>", "</td>", value);
 			String oid = value.toString();

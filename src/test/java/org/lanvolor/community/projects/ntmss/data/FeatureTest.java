@@ -14,6 +14,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.lanvolor.community.projects.ntmss.data.Feature.FeatureDefinition;
@@ -26,6 +27,11 @@ public class FeatureTest {
 	@Before
 	public void setUp() {
 		TestDB.connect();
+	}
+
+	@After
+	public void tearDown() {
+		TestDB.empty();
 	}
 
 	static FeatureDefinition definition(String code, String category, String constraints, String user, String group, boolean page) {

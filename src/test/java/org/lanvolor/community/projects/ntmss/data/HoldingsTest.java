@@ -2,6 +2,7 @@ package org.lanvolor.community.projects.ntmss.data;
 
 import static org.junit.Assert.*;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.lanvolor.data.DataObject;
@@ -12,6 +13,11 @@ public class HoldingsTest {
 	@Before
 	public void setUp() {
 		TestDB.connect();
+	}
+
+	@After
+	public void tearDown() {
+		TestDB.empty();
 	}
 
 	static Institution institution(String name, String place, String country) {

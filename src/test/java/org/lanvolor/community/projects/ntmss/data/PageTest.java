@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.lanvolor.data.DataObject;
@@ -19,6 +20,11 @@ public class PageTest {
 	public void setUp() {
 		TestDB.connect();
 		TestDB.document(20001, "P1");
+	}
+
+	@After
+	public void tearDown() {
+		TestDB.empty();
 	}
 
 	static Surrogate.SurrogateImage image(Page p, String url, int licence) {

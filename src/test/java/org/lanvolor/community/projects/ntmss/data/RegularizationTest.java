@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.lanvolor.community.projects.ntmss.data.Regularization.RegularizationRule;
@@ -17,6 +18,11 @@ public class RegularizationTest {
 	@Before
 	public void setUp() {
 		TestDB.connect();
+	}
+
+	@After
+	public void tearDown() {
+		TestDB.empty();
 	}
 
 	static RegularizationRule rule(String user, String group, int scope, int verse, String source, String target, int type, int visibility) {

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.lanvolor.utils.Utils;
@@ -23,6 +24,11 @@ public class SurrogateTest {
 	public void setUp() throws Exception {
 		TestDB.connect();
 		dir = Files.createTempDirectory("surrogates").toFile();
+	}
+
+	@After
+	public void tearDown() {
+		TestDB.empty();
 	}
 
 	static BufferedImage image(int width, int height, Color color) {

@@ -4,7 +4,7 @@ import java.sql.DriverManager;
 
 import org.lanvolor.data.DataObject;
 
-/** Hands the local test database to the data library, and empties its tables. */
+/** Hands the local test database to the data library, and empties its tables before and after a test. */
 public class TestDB {
 
 	public static void connect() {
@@ -17,6 +17,10 @@ public class TestDB {
 				}
 			}
 		});
+		empty();
+	}
+
+	public static void empty() {
 		for(String t : new String[] {"DOCUMENT", "PAGE", "SURROGATEIMAGE", "TRANSCRIPTIONPAGE", "BIBLICALCONTENT", "FEATURE", "FEATUREDEFINITION",
 				"SHELFINSTANCE", "SHELFINSTANCEPAGES", "INSTITUTION", "DOCUMENTGROUP", "DOCUMENTGROUPDOCUMENT", "REGULARIZATIONRULE", "REGULARIZATIONRULEEXCEPTION"}) {
 			new Page().executeSQL("DELETE FROM "+t);

@@ -1,3 +1,4 @@
+// STAND-IN for the INTF manuscript web site (see the class comment and the README).
 package org.lanvolor.stubs.intf;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// STAND-IN for a Liferay 6.2 portal (see the class comment and the README).
 package org.lanvolor.stubs.liferay;
 
 import java.lang.reflect.InvocationHandler;

@@ -190,23 +190,27 @@ public class DataObject<T extends DataObject<T>> implements Serializable {
 	 * first row's values, and every row of the group is handed to its addChild.
 	 */
 	public List<T> getDataSet(String sql, String[] keyCols) {
-		return getDataSet(sql, keyCols, new ArrayList<T>());
+		return group(sql, keyCols, new ArrayList<T>(), true);
 	}
 
-	/** Rows are handed by addChild to the objects of list with the same keys; new keys add objects. */
+	/** Rows are handed by addChild to the objects of list with the same keys. */
 	public List<T> getDataSet(String sql, String[] keyCols, List<T> list) {
+		return group(sql, keyCols, list, false);
+	}
+
+	private List<T> group(String sql, String[] keyCols, List<T> list, boolean newGroups) {
 		Map<String, T> groups = new HashMap<String, T>();
 		for(T o : list) groups.put(key(o, keyCols), o);
 		for(T row : getDataSet(sql)) {
 			String k = key(row, keyCols);
 			T group = groups.get(k);
-			if(group==null) {
+			if(group==null && newGroups) {
 				group = newRow();
 				group.copyFrom(row);
 				groups.put(k, group);
 				list.add(group);
 			}
-			group.addChild(row);
+			if(group!=null) group.addChild(row);
 		}
 		return list;
 	}

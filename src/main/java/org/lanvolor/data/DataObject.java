@@ -223,10 +223,20 @@ public class DataObject<T extends DataObject<T>> implements Serializable {
 
 	/** Runs an update; returns its count. */
 	public int executeSQL(String sql) {
+		return update(sql, null);
+	}
+
+	/** Runs an update; a key the database generates for autoCol is set on this object. */
+	private int update(String sql, String autoCol) {
 		Connection conn = connect();
 		try {
-			PreparedStatement ps = prepare(conn, sql, false);
+			PreparedStatement ps = prepare(conn, sql, autoCol!=null);
 			int count = ps.executeUpdate();
+			if(autoCol!=null) {
+				ResultSet keys = ps.getGeneratedKeys();
+				if(keys.next()) setIntValue(autoCol, keys.getInt(1));
+				keys.close();
+			}
 			ps.close();
 			return count;
 		} catch(Exception e) {
@@ -290,21 +300,7 @@ public class DataObject<T extends DataObject<T>> implements Serializable {
 			names.append(names.length()>0 ? ", " : "").append(c.getKey());
 			params.append(params.length()>0 ? ", " : "").append("{"+c.getKey()+"}");
 		}
-		String sql = "INSERT INTO "+table+" ("+names+") VALUES ("+params+")";
-		Connection conn = connect();
-		try {
-			PreparedStatement ps = prepare(conn, sql, true);
-			int count = ps.executeUpdate();
-			ResultSet keys = ps.getGeneratedKeys();
-			if(autoCol!=null && keys.next()) setIntValue(autoCol, keys.getInt(1));
-			keys.close();
-			ps.close();
-			return count;
-		} catch(Exception e) {
-			throw new RuntimeException("SQL failed: "+sql, e);
-		} finally {
-			close(conn);
-		}
+		return update("INSERT INTO "+table+" ("+names+") VALUES ("+params+")", autoCol);
 	}
 
 	/** Inserts, then returns the row that keyCols name. */

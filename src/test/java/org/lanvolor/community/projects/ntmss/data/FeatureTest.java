@@ -14,25 +14,13 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.lanvolor.community.projects.ntmss.data.Feature.FeatureDefinition;
 import org.lanvolor.data.DataObject;
 import org.lanvolor.utils.Utils;
 
 /** Feature definitions and features (jobs 13-14). */
-public class FeatureTest {
-
-	@Before
-	public void setUp() {
-		TestDB.connect();
-	}
-
-	@After
-	public void tearDown() {
-		TestDB.empty();
-	}
+public class FeatureTest extends TestDB {
 
 	static FeatureDefinition definition(String code, String category, String constraints, String user, String group, boolean page) {
 		FeatureDefinition fd = new FeatureDefinition(code, category, "about "+code, "Value;Count", constraints, page, false, false, "notes", "js()", user, group);

@@ -2,23 +2,11 @@ package org.lanvolor.community.projects.ntmss.data;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.lanvolor.data.DataObject;
 
 /** Institutions, shelf instances and document groups (jobs 6-8). */
-public class HoldingsTest {
-
-	@Before
-	public void setUp() {
-		TestDB.connect();
-	}
-
-	@After
-	public void tearDown() {
-		TestDB.empty();
-	}
+public class HoldingsTest extends TestDB {
 
 	static Institution institution(String name, String place, String country) {
 		Institution i = new Institution();

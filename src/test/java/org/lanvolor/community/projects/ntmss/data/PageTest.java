@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.lanvolor.data.DataObject;
@@ -14,17 +13,11 @@ import org.lanvolor.sword.keys.VerseKey;
 import org.lanvolor.utils.Utils;
 
 /** Pages, their verse index and transcriptions (jobs 9-11). */
-public class PageTest {
+public class PageTest extends TestDB {
 
 	@Before
 	public void setUp() {
-		TestDB.connect();
 		TestDB.document(20001, "P1");
-	}
-
-	@After
-	public void tearDown() {
-		TestDB.empty();
 	}
 
 	static Surrogate.SurrogateImage image(Page p, String url, int licence) {

@@ -4,26 +4,14 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.lanvolor.community.projects.ntmss.data.Regularization.RegularizationRule;
 import org.lanvolor.sword.keys.VerseKey;
 
 /** Regularization rules (job 12). */
-public class RegularizationTest {
+public class RegularizationTest extends TestDB {
 
 	static final int JOHN_1_1 = new VerseKey("John.1.1").getHashNumber();
-
-	@Before
-	public void setUp() {
-		TestDB.connect();
-	}
-
-	@After
-	public void tearDown() {
-		TestDB.empty();
-	}
 
 	static RegularizationRule rule(String user, String group, int scope, int verse, String source, String target, int type, int visibility) {
 		RegularizationRule r = new RegularizationRule();

@@ -10,25 +10,18 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.lanvolor.utils.Utils;
 
 /** Surrogate images (job 15). */
-public class SurrogateTest {
+public class SurrogateTest extends TestDB {
 
 	File dir;
 
 	@Before
 	public void setUp() throws Exception {
-		TestDB.connect();
 		dir = Files.createTempDirectory("surrogates").toFile();
-	}
-
-	@After
-	public void tearDown() {
-		TestDB.empty();
 	}
 
 	static BufferedImage image(int width, int height, Color color) {

@@ -2,10 +2,25 @@ package org.lanvolor.community.projects.ntmss.data;
 
 import java.sql.DriverManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.lanvolor.data.DataObject;
 
-/** Hands the local test database to the data library, and empties its tables before and after a test. */
+/**
+ * Base of the database tests: hands the local test database to the data library, and empties its
+ * tables before and after each test.
+ */
 public class TestDB {
+
+	@Before
+	public void connectDatabase() {
+		connect();
+	}
+
+	@After
+	public void emptyDatabase() {
+		empty();
+	}
 
 	public static void connect() {
 		DataObject.setDBConnector(new DataObject.DBConnector() {

@@ -909,10 +909,9 @@ public class Feature extends DataObject<Feature>
 	 */
 	public BufferedImage getClip()
 	{
-		Rectangle r = this.getRegionBox();
 		BufferedImage retVal = null;
 
-		if(r != null && getValue("PAGEID") != null)
+		if(this.getRegionBox() != null && getValue("PAGEID") != null)
 			try
 			{
 				Page p = Page.getPage(getDocumentID(), getPageID());
@@ -921,11 +920,12 @@ public class Feature extends DataObject<Feature>
 					return null;
 				Surrogate.SurrogateImage i = p.getSurrogateImages()[0];
 				BufferedImage image = ImageIO.read(new URL(i.getWebFriendlyURL()));
+				Rectangle r = this.getRegionBox(new Rectangle(0, 0, image.getWidth(), image.getHeight()));
 				BufferedImage zimage = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_RGB);
 		        Graphics2D g = zimage.createGraphics();
 		        
-		        // Copies the source rectangle r at 1:1 into the new image. Parts of r outside the
-		        // source image stay black, the initial colour of a TYPE_INT_RGB image.
+		        // Copies the region, scaled to the image's pixels, at 1:1 into the new image. Parts of r
+		        // outside the source image stay black, the initial colour of a TYPE_INT_RGB image.
 		        g.drawImage(image, 0, 0, r.width, r.height, r.x, r.y, r.x + r.width, r.y + r.height, null, null);
 		        g.dispose();
 				retVal = zimage;
@@ -1087,14 +1087,12 @@ public class Feature extends DataObject<Feature>
 			if(base != null)
 			{
 				// Stored coordinates are virtual (0..2,000,000), so each is multiplied by the base
-				// size before dividing. This is int arithmetic and wraps once the product passes
-				// Integer.MAX_VALUE, e.g. a coordinate of 2,000,000 with a base dimension of 1074
-				// or more. Example: left 500000, right 700000 with base width 1000 gives x=250,
-				// width=100.
-				val.x = val.x * base.width / VIRTUAL_WIDTH;
-				val.width = val.width * base.width / VIRTUAL_WIDTH;
-				val.y = val.y * base.height / VIRTUAL_HEIGHT;
-				val.height = val.height * base.height / VIRTUAL_HEIGHT;
+				// size before dividing, in long so that the product does not wrap. Example: left
+				// 500000, right 700000 with base width 1000 gives x=250, width=100.
+				val.x = (int)((long)val.x * base.width / VIRTUAL_WIDTH);
+				val.width = (int)((long)val.width * base.width / VIRTUAL_WIDTH);
+				val.y = (int)((long)val.y * base.height / VIRTUAL_HEIGHT);
+				val.height = (int)((long)val.height * base.height / VIRTUAL_HEIGHT);
 			}
 		}
 		return val;
@@ -1127,11 +1125,11 @@ public class Feature extends DataObject<Feature>
 			{
 				// Converts pixel coordinates of base into the virtual 2,000,000-wide system,
 				// multiplying first to keep precision. Example: x=250 on a 1000-wide base gives
-				// 250*2000000/1000 = 500000. A coordinate above 1073 makes the int product wrap.
-				val.x = val.x * Feature.VIRTUAL_WIDTH / base.width;
-				val.width = val.width * Feature.VIRTUAL_WIDTH / base.width;
-				val.y = val.y * Feature.VIRTUAL_HEIGHT / base.height;
-				val.height = val.height * Feature.VIRTUAL_HEIGHT / base.height;
+				// 250*2000000/1000 = 500000. The product is taken in long so that it does not wrap.
+				val.x = (int)((long)val.x * Feature.VIRTUAL_WIDTH / base.width);
+				val.width = (int)((long)val.width * Feature.VIRTUAL_WIDTH / base.width);
+				val.y = (int)((long)val.y * Feature.VIRTUAL_HEIGHT / base.height);
+				val.height = (int)((long)val.height * Feature.VIRTUAL_HEIGHT / base.height);
 			}
 			setIntValue("REGIONAREALEFT", val.x);
 			setIntValue("REGIONAREAUPPER", val.y);

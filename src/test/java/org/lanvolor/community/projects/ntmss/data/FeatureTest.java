@@ -134,9 +134,10 @@ public class FeatureTest extends TestDB {
 	@Test
 	public void regionsAndClips() throws Exception {
 		Feature f = new Feature();
-		f.setRegionBox(new Rectangle(250, 100, 100, 50), new Rectangle(0, 0, 1000, 1000));
-		assertEquals(new Rectangle(500000, 200000, 200000, 100000), f.getRegionBox());
-		assertEquals(new Rectangle(250, 100, 100, 50), f.getRegionBox(new Rectangle(0, 0, 1000, 1000)));
+		// a base wider than 1073 px must not wrap the int products
+		f.setRegionBox(new Rectangle(1500, 2000, 600, 900), new Rectangle(0, 0, 3000, 4000));
+		assertEquals(new Rectangle(1000000, 1000000, 400000, 450000), f.getRegionBox());
+		assertEquals(new Rectangle(1500, 2000, 600, 900), f.getRegionBox(new Rectangle(0, 0, 3000, 4000)));
 		f.setRegionBox(null);
 		assertNull(f.getRegionBox());
 
@@ -158,12 +159,14 @@ public class FeatureTest extends TestDB {
 		assertNull(Feature.getFeatures(20001, 10)[0].getClip());
 
 		Feature clipped = feature(20001, 10, "Illumination", "x");
-		clipped.setRegionBox(new Rectangle(20, 10, 40, 30));
+		Rectangle pageSize = new Rectangle(0, 0, 200, 100);
+		clipped.setRegionBox(new Rectangle(20, 10, 40, 30), pageSize);
 		clipped.save(null);
 		BufferedImage clip = clipped.getClip();
 		assertEquals(40, clip.getWidth());
 		assertEquals(30, clip.getHeight());
-		assertEquals(Color.BLUE.getRGB(), clip.getRGB(5, 5));
+		assertEquals(Color.BLUE.getRGB(), clip.getRGB(0, 0));
+		assertEquals(Color.BLUE.getRGB(), clip.getRGB(39, 29));
 
 		String base = Utils.getSysConfig().getProperty("ImagesRootURL")+"/featureclips/";
 		File folder = new File(Utils.getSysConfig().getProperty("ImagesRootFolder"), "featureclips");
@@ -174,15 +177,15 @@ public class FeatureTest extends TestDB {
 		assertEquals(30, ImageIO.read(new File(folder, name+".jpg")).getHeight());
 		Feature stored = Feature.getFeature(clipped.getFeatureID());
 		assertEquals(base+name+".jpg", stored.getStringValue("CLIPCACHEURL"));
-		assertEquals("20x10x40x30", stored.getStringValue("CLIPCACHEREGIONAREACHECK"));
+		assertEquals("200000x200000x400000x600000", stored.getStringValue("CLIPCACHEREGIONAREACHECK"));
 
 		// an unchanged region reads the cache; a changed one regenerates
 		new File(folder, name+".jpg").delete();
 		assertEquals(base+name+".jpg", stored.getClipURL());
 		assertFalse(new File(folder, name+".jpg").exists());
-		stored.setRegionBox(new Rectangle(0, 0, 10, 20));
+		stored.setRegionBox(new Rectangle(0, 0, 10, 20), pageSize);
 		assertEquals(base+name+".jpg", stored.getClipURL());
 		assertEquals(20, ImageIO.read(new File(folder, name+".jpg")).getHeight());
-		assertTrue(stored.toFormattedXML().contains("<regionBox upper=\"0\" left=\"0\" lower=\"20\" right=\"10\" cacheThumbURL=\""+thumbURL+"\"/>"));
+		assertTrue(stored.toFormattedXML().contains("<regionBox upper=\"0\" left=\"0\" lower=\"400000\" right=\"100000\" cacheThumbURL=\""+thumbURL+"\"/>"));
 	}
 }

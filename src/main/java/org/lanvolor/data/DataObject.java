@@ -156,7 +156,10 @@ public class DataObject<T extends DataObject<T>> implements Serializable {
 		}
 	}
 
-	/** One object per row; a column label that repeats keeps its first non-null value. */
+	/**
+	 * One object per row; a column label that repeats (SELECT * over joins) takes its last non-null
+	 * value, the joined row's own, while a NULL from an outer join overwrites nothing.
+	 */
 	public List<T> getDataSet(String sql) {
 		List<T> rows = new ArrayList<T>();
 		Connection conn = connect();
@@ -171,7 +174,7 @@ public class DataObject<T extends DataObject<T>> implements Serializable {
 					Object v = rs.getObject(i);
 					if(v instanceof java.time.LocalDateTime) v = Timestamp.valueOf((java.time.LocalDateTime)v);
 					if(v instanceof java.time.LocalDate) v = java.sql.Date.valueOf((java.time.LocalDate)v);
-					if(((DataObject<?>)row).values.get(label)==null) row.setValue(label, v);
+					if(v!=null || ((DataObject<?>)row).values.get(label)==null) row.setValue(label, v);
 				}
 				rows.add(row);
 			}

@@ -105,6 +105,9 @@ public class HoldingsTest extends TestDB {
 		ShelfInstance[] holding = ShelfInstance.getShelfInstancesHoldingDocument(20001);
 		assertEquals(1, holding.length);
 		assertEquals(2, holding[0].getIntValue("PAGECOUNT"));
+		// pages of another document are listed under their own document
+		extra = holding[0].toFormattedXML(DataObject.DETAIL_EXTRA);
+		assertTrue(extra, extra.contains("<manuscript docID=\"20001\"><page pageID=\"20\"/><page pageID=\"10\"/></manuscript><manuscript docID=\"20002\"><page pageID=\"5\"/></manuscript>"));
 
 		assertEquals(1, read.unlinkPage(20001, 20));
 		assertEquals(1, read.unlinkPage(20002, -1));

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -172,29 +173,37 @@ public class PageTest extends TestDB {
 
 	@Test
 	public void transcriptions() throws Exception {
-		File root = new File(Utils.getSysConfig().getProperty("VersionedRepoRoot"));
-		if(root.exists()) new ProcessBuilder("rm", "-rf", root.getPath()).start().waitFor();
-		write(root, "20001/10.xml", "<TEI><pb/><ab n=\"B04K1V1\"><w>old</w></ab></TEI>");
-		git(root, "init", "-q");
-		git(root, "add", ".");
-		git(root, "-c", "user.name=t", "-c", "user.email=t@example.org", "commit", "-qm", "first");
-		Process rev = new ProcessBuilder("git", "-C", root.getPath(), "rev-parse", "HEAD").start();
-		String hash = new String(rev.getInputStream().readAllBytes()).trim();
-		write(root, "20001/10.xml", "<TEI><pb/><ab n=\"B04K1V1\"><w>new</w></ab></TEI>");
-		write(root, "20001/initial/alice/10.xml", "<TEI><pb n=\"x\"/>alice</TEI>");
-		write(root, "20001/initial/ECM/20.xml", "<TEI>endorsed</TEI>");
-		Utils.getSysConfig().setProperty("TranscriptionIncludeProjects", "ECM|IGNTP");
+		// a repository folder of the test's own; the settings it changes are put back at the end
+		Properties config = Utils.getSysConfig();
+		String oldRoot = config.getProperty("VersionedRepoRoot"), oldProjects = config.getProperty("TranscriptionIncludeProjects");
+		File root = Files.createTempDirectory("transcriptions").toFile();
+		config.setProperty("VersionedRepoRoot", root.getPath());
+		config.setProperty("TranscriptionIncludeProjects", "ECM|IGNTP");
+		try {
+			write(root, "20001/10.xml", "<TEI><pb/><ab n=\"B04K1V1\"><w>old</w></ab></TEI>");
+			git(root, "init", "-q");
+			git(root, "add", ".");
+			git(root, "-c", "user.name=t", "-c", "user.email=t@example.org", "commit", "-qm", "first");
+			Process rev = new ProcessBuilder("git", "-C", root.getPath(), "rev-parse", "HEAD").start();
+			String hash = new String(rev.getInputStream().readAllBytes()).trim();
+			write(root, "20001/10.xml", "<TEI><pb/><ab n=\"B04K1V1\"><w>new</w></ab></TEI>");
+			write(root, "20001/initial/alice/10.xml", "<TEI><pb n=\"x\"/>alice</TEI>");
+			write(root, "20001/initial/ECM/20.xml", "<TEI>endorsed</TEI>");
 
-		Page p = TestDB.page(20001, 10, "1r");
-		assertEquals("<TEI><pb n=\"1r\"/><ab n=\"B04K1V1\"><w>new</w></ab></TEI>", p.getTranscription());
-		assertTrue(p.getTranscription(null, hash).contains("old"));
-		assertEquals("<TEI><pb n=\"x\"/>alice</TEI>", p.getTranscription("alice"));
-		assertNull(p.getTranscription("bob"));
-		assertEquals("John 1:1", p.getIndexContentFromTranscription().getShortRangeText());
-		Page p20 = TestDB.page(20001, 20, "1v");
-		assertNull(p20.getTranscription("bob", null, false));
-		assertEquals("<TEI>endorsed</TEI>", p20.getTranscription("bob", null, true));
-		assertNull(Page.getTranscription(20001, 30, null, null, true));
+			Page p = TestDB.page(20001, 10, "1r");
+			assertEquals("<TEI><pb n=\"1r\"/><ab n=\"B04K1V1\"><w>new</w></ab></TEI>", p.getTranscription());
+			assertTrue(p.getTranscription(null, hash).contains("old"));
+			assertEquals("<TEI><pb n=\"x\"/>alice</TEI>", p.getTranscription("alice"));
+			assertNull(p.getTranscription("bob"));
+			assertEquals("John 1:1", p.getIndexContentFromTranscription().getShortRangeText());
+			Page p20 = TestDB.page(20001, 20, "1v");
+			assertNull(p20.getTranscription("bob", null, false));
+			assertEquals("<TEI>endorsed</TEI>", p20.getTranscription("bob", null, true));
+			assertNull(Page.getTranscription(20001, 30, null, null, true));
+		} finally {
+			config.setProperty("VersionedRepoRoot", oldRoot);
+			config.setProperty("TranscriptionIncludeProjects", oldProjects);
+		}
 	}
 
 	static void write(File root, String path, String text) throws Exception {

@@ -96,6 +96,14 @@ public class SurrogateTest extends TestDB {
 		assertEquals("/images/a.jpg", allowed.getSurrogateImages()[0].getURL());
 		assertEquals("http://localhost:8080/images/a.jpg", allowed.getSurrogateImages()[0].getURL(true));
 		assertEquals("/images/a.jpg", allowed.getSurrogateImages()[0].getWebFriendlyURL());
+
+		// ids are numbers: ten images list as 10..100, and a move onto that page gives 110
+		Page many = TestDB.page(20001, 40, "f40");
+		for(int n=0; n<10; n++) many.addSurrogateImage(new Surrogate.SurrogateImage(many, "file:///m"+n+".jpg", null, 0, 0, null, null));
+		assertTrue(Page.getPage(20001, 20).getSurrogateImages()[0].move(20001, 40));
+		StringBuilder ids = new StringBuilder();
+		for(Surrogate.SurrogateImage s : Page.getPage(20001, 40).getSurrogateImages()) ids.append(s.getSurrogateID()).append(' ');
+		assertEquals("10 20 30 40 50 60 70 80 90 100 110 ", ids.toString());
 	}
 
 	/** Deep zoom tiles: levels 1 and 2 of one tile each, level 3 of 2 x 2 tiles. */

@@ -750,12 +750,13 @@ public class Regularization {
 					// exceptions are not consulted here.
 					if (r.getScope() == RegularizationRule.SCOPE_GLOBAL
 							|| r.getContextVerse() == contextVerse) {
-						// The source word must stand alone, bounded by the start or end of the
-						// text or by whitespace. The bounding characters are captured and put back
-						// as $1 and $2. The target word is a replacement string, so any $ or
-						// backslash in it is read by replaceAll as a group reference or escape.
-						text = text.replaceAll("(^|\\s)" + s + "($|\\s)", "$1"
-								+ r.getTargetWord() + "$2");
+						// Every occurrence of the source word standing alone, bounded by the start
+						// or end of the text or by whitespace, is replaced. The leading boundary is
+						// captured and put back as $1; the trailing one is a lookahead, left for the
+						// next occurrence to match. The target word is a replacement string, so any $
+						// or backslash in it is read by replaceAll as a group reference or escape.
+						text = text.replaceAll("(^|\\s)" + s + "(?=$|\\s)", "$1"
+								+ r.getTargetWord());
 					}
 				}
 			}

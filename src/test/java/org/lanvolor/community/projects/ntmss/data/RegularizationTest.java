@@ -112,6 +112,8 @@ public class RegularizationTest extends TestDB {
 		assertEquals("οὖν λογος ην", Regularization.regularize(JOHN_1_1+1, rules, "ουν λογος ην"));
 		assertEquals("whole words only", "ουνα λογοςx", Regularization.regularize(JOHN_1_1, rules, "ουνα λογοςx"));
 		assertEquals("θεος και θς", Regularization.regularize(JOHN_1_1, rules, "θ\u0305ς\u0305 και θς"));
+		rules.add(memoryRule(RegularizationRule.SCOPE_GLOBAL, 0, "και", "καί", RegularizationRule.TYPE_SPELLING, 0));
+		assertEquals("a word written twice", "καί καί αβρααμ", Regularization.regularize(JOHN_1_1, rules, "και και αβρααμ"));
 		assertNull(Regularization.regularize(JOHN_1_1, rules, null));
 		assertEquals("", Regularization.regularize(JOHN_1_1, rules, ""));
 	}

@@ -1,5 +1,6 @@
 package org.lanvolor.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -36,12 +37,11 @@ public class HTTPUtils {
 				}
 				if(conn instanceof HttpURLConnection && ((HttpURLConnection)conn).getResponseCode()>=400) continue;
 				InputStream is = conn.getInputStream();
-				StringBuffer data = new StringBuffer();
 				byte[] buffer = new byte[4096];
-				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				for(int len; (len = is.read(buffer))>-1;) bytes.write(buffer, 0, len);
 				is.close();
-				return data.append(bytes.toString("UTF-8"));
+				return new StringBuffer(bytes.toString("UTF-8"));
 			} catch(Exception e) {}
 		}
 		return new StringBuffer();

@@ -113,7 +113,7 @@ public class IntfSite {
 			html.append("<tr><th>Content</th><td>"+p.getString("content")+"</td></tr>");
 			for(String[] f : new String[][] {{"Language", "language"}, {"Century", "century"}, {"Material", "material"}, {"Leaves", "leaves"},
 					{"Columns", "columns"}, {"Lines", "lines"}, {"Height", "height"}, {"Width", "width"}}) {
-				html.append("<tr><th>"+f[0]+"</th><td>"+p.getString(f[1])+"</td></tr>");
+				if(p.has(f[1])) html.append("<tr><th>"+f[0]+"</th><td>"+p.getString(f[1])+"</td></tr>");
 			}
 			if(p.has("ldabRef")) html.append("<tr><th>LDAB</th><td><a href=\"http://www.trismegistos.org/ldab/text.php?tm="+p.getString("ldabRef")
 					+"\" target=\"_blank\" style=\"color:#0000CC\">"+p.getString("ldab")+"</a></td></tr>");
@@ -133,7 +133,7 @@ public class IntfSite {
 			String image = m.getString("objectID")+"_"+p.getInt("id");
 			html.append("<div><img  class=\"transLink\" src=\"../images/thumbs/"+image+".jpg\" alt=\"\" href=\"../transcript.php?docID="+m.getString("objectID")
 					+"&amp;pageID="+p.getInt("id")+"\" bild=\"../images/"+image+".jpg\" title=\"folio["+p.getString("folio")+"]\" onclick=\"show(cuNr["+p.getInt("id")
-					+"-1])\" bibl=\""+p.getString("ownerRef")+"\" adrAnzeige=\"address "+p.getString("ownerRef")+"\" />");
+					+"-1])\""+(p.has("ownerRef") ? " bibl=\""+p.getString("ownerRef")+"\" adrAnzeige=\"address "+p.getString("ownerRef")+"\"" : "")+" />");
 			html.append("<span class=\"fontKlein3\">"+p.getString("folio")+"</span><span class=\"fontKlein3\">folio "+p.getString("folio")+"<br />"
 					+p.getString("coverage")+"</span><span class=\"fontKlein3\"></span></div>\n");
 		}

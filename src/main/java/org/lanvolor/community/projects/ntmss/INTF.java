@@ -1,5 +1,6 @@
 package org.lanvolor.community.projects.ntmss;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,9 +23,11 @@ public class INTF {
 	/**
 	 * Finds startToken at or after beginOffset and copies the text up to the next endToken into
 	 * target. Returns the offset just past endToken, or -1 if either token is missing or the start
-	 * lies beyond maxAway.
+	 * lies beyond maxAway. A beginOffset of -1, a miss before, stays a miss, so a search never
+	 * starts over from the top of the page.
 	 */
 	private static int extractNext(StringBuffer data, int beginOffset, String startToken, String endToken, StringBuffer target, int maxAway) {
+		if(beginOffset<0) return -1;
 		int offset = data.indexOf(startToken, beginOffset);
 		// Only a positive maxAway limits the search. It is measured from beginOffset to where
 		// startToken begins, so an optional field is not taken from far later in the page.
@@ -94,17 +97,17 @@ public class INTF {
 	}
 
 	/**
-	 * Reads to end of stream and closes the stream itself.
+	 * Reads to end of stream, decodes the whole as UTF-8 and closes the stream itself.
 	 */
 	private static StringBuffer loadInputStream(InputStream is) throws Exception {
-		StringBuffer data = new StringBuffer();
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		byte[] buffer = new byte[2048];
 		int len = 0;
 		while((len = is.read(buffer))>-1) {
-			data.append(new String(buffer, 0, len));
+			data.write(buffer, 0, len);
 		}
 		is.close();
-		return data;
+		return new StringBuffer(data.toString("UTF-8"));
 	}
 
 	private static StringBuffer postURL(String urlText, String params) {
@@ -158,7 +161,7 @@ public class INTF {
 				if(useCachePath!=null) {
 					try {
 						FileOutputStream os = new FileOutputStream(cacheFile);
-						os.write(data.toString().getBytes());
+						os.write(data.toString().getBytes("UTF-8"));
 						os.close();
 					} catch(Exception e) {}
 				}
@@ -721,8 +724,8 @@ public class INTF {
 		Vector<NTMSSDocument> liste = new Vector<NTMSSDocument>();
 		StringBuffer data = postURL("http://intf.uni-muenster.de/vmr/NTVMR/ListeHandschriften.php", "load_ms=go&go_ObjID=all", cachePath);
 		// After each row the loop jumps to the next "<tr><td>" past the current position. It ends
-		// when no further row exists.
-		for(int offset = data.indexOf("<tr><td>"); offset>-1; offset = data.indexOf("<tr><td>", offset+1)) {
+		// when no further row exists, or after a last row that lacks a cell.
+		for(int offset = data.indexOf("<tr><td>"); offset>-1; offset = offset<0 ? -1 : data.indexOf("<tr><td>", offset+1)) {
 			StringBuffer value = new StringBuffer();
 			offset = extractNext(data, offset, "<tr><td>", "</td>", value);
 			String oid = value.toString();

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.lanvolor.community.projects.ntmss.INTF.NTMSSDocument;
 import org.lanvolor.community.projects.ntmss.INTF.NTMSSDocument.DocPart;
@@ -66,6 +67,34 @@ public class INTFTest {
 		Files.write(empty.toPath(), "[]".getBytes());
 		start(empty.getPath());
 		assertEquals(0, INTF.retrieveListe(cache.getPath()).size());
+	}
+
+	@Test
+	public void textAcrossReadsStaysUTF8() throws Exception {
+		// a cached list page whose "Ö" straddles the reader's 2048-byte chunks
+		String row = "<table><tr><td>1</td><td>0</td><td>P1</td><td>IV</td><td>";
+		StringBuffer padding = new StringBuffer();
+		while(row.length()+padding.length()<2047) padding.append('x');
+		String page = row+padding+"Ö</td></tr></table>";
+		Files.write(new File(cache, Integer.toString(("http://intf.uni-muenster.de/vmr/NTVMR/ListeHandschriften.php"+"load_ms=go&go_ObjID=all").hashCode())).toPath(), page.getBytes("UTF-8"));
+		assertEquals(padding+"Ö", INTF.retrieveListe(cache.getPath()).get(0).getDocParts()[0].getLeaves());
+	}
+
+	@Test(timeout=20000)
+	public void detailsWithoutAField() throws Exception {
+		site.stop(0);
+		JSONArray manuscripts = new JSONArray(new String(Files.readAllBytes(new File("stubs/org/lanvolor/stubs/intf/manuscripts.json").toPath()), "UTF-8"));
+		manuscripts.getJSONObject(0).getJSONArray("parts").getJSONObject(1).remove("columns");
+		manuscripts.getJSONObject(0).getJSONArray("pages").getJSONObject(4).remove("ownerRef");
+		File data = File.createTempFile("manuscripts", ".json");
+		Files.write(data.toPath(), manuscripts.toString().getBytes("UTF-8"));
+		start(data.getPath());
+		NTMSSDocument doc = new NTMSSDocument("10045");
+		INTF.retrieveDocDetails(doc);
+		DocPart[] parts = doc.getDocParts();
+		assertEquals(2, parts.length);
+		assertEquals("Greek", parts[1].getLanguage());
+		assertEquals(2, parts[0].getPages().length);
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class User extends org.lanvolor.xml.XMLObject {
 
 	/**
 	 * Birthdate values use this fixed pattern: four-digit year, then two-digit month and day, with
-	 * no separators.
+	 * no separators. The formatter is shared, so it is used while holding its lock.
 	 */
 	static public DateFormat df = new SimpleDateFormat("yyyyMMdd");
 	
@@ -212,7 +212,7 @@ public class User extends org.lanvolor.xml.XMLObject {
     }
 
     public void setBirthdate(Date value) {
-    	setValue("Birthdate",df.format(value));
+    	synchronized(df) { setValue("Birthdate",df.format(value)); }
     }
 
     /**
@@ -222,7 +222,7 @@ public class User extends org.lanvolor.xml.XMLObject {
     public Date getBirthdate() {
     	Date retVal = null;
     	try {
-    		retVal = df.parse(getValue("Birthdate"));
+    		synchronized(df) { retVal = df.parse(getValue("Birthdate")); }
     	}
     	catch(Exception e) {
     	}

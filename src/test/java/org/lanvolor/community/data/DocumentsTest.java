@@ -3,7 +3,9 @@ package org.lanvolor.community.data;
 import static org.junit.Assert.*;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.lanvolor.xml.XMLBlock;
@@ -65,6 +67,28 @@ public class DocumentsTest {
 		assertEquals("20000101", u.getRelationship("friend").getValue("Birthdate"));
 		assertNull(u.getRelationship("stranger"));
 		User.main(new String[0]);
+	}
+
+	@Test
+	public void birthdatesFromSeveralThreads() throws Exception {
+		final Vector<String> wrong = new Vector<String>();
+		Thread[] threads = new Thread[4];
+		for(int t=0; t<threads.length; t++) {
+			final int year = 1950+t;
+			threads[t] = new Thread() {
+				public void run() {
+					User u = new User("u"+year);
+					for(int i=0; i<500; i++) {
+						Date d = new GregorianCalendar(year, i%12, 1+i%28).getTime();
+						u.setBirthdate(d);
+						if(!d.equals(u.getBirthdate())) wrong.add(u.getValue("Birthdate"));
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for(Thread t : threads) t.join();
+		assertEquals(new Vector<String>(), wrong);
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.apache.log4j.Logger;
 import org.lanvolor.data.DataObject;
@@ -373,8 +374,8 @@ public class Feature extends DataObject<Feature>
 	 *   <li>Contains all featureDefinitions</li>
 	 * </ol>
 	 */
-	private static Map<String, FeatureDefinition> featureDefinitionsCacheGlobal = null;
-	private static Map<String, FeatureDefinition> featureDefinitionsCacheAll = null;
+	private static volatile Map<String, FeatureDefinition> featureDefinitionsCacheGlobal = null;
+	private static volatile Map<String, FeatureDefinition> featureDefinitionsCacheAll = null;
 	
 	/**
 	 * Initialize the caches.
@@ -392,9 +393,9 @@ public class Feature extends DataObject<Feature>
 	}
 	/**
 	 * The map is loaded afresh when caching is off, when the selected cache is empty, or whenever
-	 * a userID is given. Only a load with a null userID is stored as a cache; user-specific maps
-	 * are never kept. The new map is installed before it is filled, while this synchronized method
-	 * holds the class lock.
+	 * a userID is given. Only a load with neither userID nor groupID is stored as a cache; user- and
+	 * group-specific maps are never kept. The new map is installed once it is filled, so a reader
+	 * outside the class lock sees a whole map.
 	 */
 	private synchronized static Map<String, FeatureDefinition> loadFeaturesDefinitionCache(boolean useCache, String userID, String groupID, boolean all)
 	{
@@ -402,11 +403,6 @@ public class Feature extends DataObject<Feature>
 		if(!useCache || (all && featureDefinitionsCacheAll == null) || (!all && featureDefinitionsCacheGlobal == null) || (userID != null))
 		{
 			fds = new HashMap<String, FeatureDefinition>();
-			if(userID == null)
-				if(all)
-					featureDefinitionsCacheAll = fds;
-				else
-					featureDefinitionsCacheGlobal = fds;
 			DataObject query = new DataObject();
 			String sql = "SELECT * FROM FEATUREDEFINITION";
 			
@@ -436,6 +432,11 @@ public class Feature extends DataObject<Feature>
 				// Keyed by FEATURECODE; if several rows share a code, the last row read wins.
 				fds.put(f.getStringValue("FEATURECODE"), loadFeatureDefinition(f));
 			}
+			if(userID == null && groupID == null)
+				if(all)
+					featureDefinitionsCacheAll = fds;
+				else
+					featureDefinitionsCacheGlobal = fds;
 		}
 
 		return fds;
@@ -940,6 +941,7 @@ public class Feature extends DataObject<Feature>
 	
 	public boolean generateCacheClips(String baseLocation, String baseURL, int height)
 	{
+		ImageWriter imageWriter = null;
 		try
 		{
 			BufferedImage image = getClip();
@@ -959,7 +961,7 @@ public class Feature extends DataObject<Feature>
 			if(imageFile.exists()) imageFile.delete();
 
 			// generate image
-			ImageWriter imageWriter = (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
+			imageWriter = (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
 			float q = 95;
 
 			ImageWriteParam iwp = imageWriter.getDefaultWriteParam();
@@ -968,9 +970,11 @@ public class Feature extends DataObject<Feature>
 			// here 0.95.
 			iwp.setCompressionQuality(q / 100);
 			
-			imageWriter.setOutput(ImageIO.createImageOutputStream(imageFile));
 			IIOImage iimage = new IIOImage(image, null, null);
-			imageWriter.write(null, iimage, iwp);
+			try(ImageOutputStream out = ImageIO.createImageOutputStream(imageFile)) {
+				imageWriter.setOutput(out);
+				imageWriter.write(null, iimage, iwp);
+			}
 			
 			// generate thumb
 			BufferedImage zimage = Surrogate.SurrogateImage.generateThumbnail(image, height);
@@ -982,11 +986,11 @@ public class Feature extends DataObject<Feature>
 
 			// The same writer and compression settings are reused for the thumbnail after being
 			// redirected to the second file.
-			imageWriter.setOutput(ImageIO.createImageOutputStream(imageFile));
 			iimage = new IIOImage(zimage, null, null);
-			imageWriter.write(null, iimage, iwp);
-
-			imageWriter.dispose();
+			try(ImageOutputStream out = ImageIO.createImageOutputStream(imageFile)) {
+				imageWriter.setOutput(out);
+				imageWriter.write(null, iimage, iwp);
+			}
 			
 			new Feature();
 			Rectangle r = this.getRegionBox();
@@ -1002,6 +1006,10 @@ public class Feature extends DataObject<Feature>
 		catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if(imageWriter != null) imageWriter.dispose();
 		}
 		
 		return false;
@@ -1220,7 +1228,7 @@ public class Feature extends DataObject<Feature>
 			{
 				retVal.append("<dateVal1>");
 				// Dates are written as yyyy-MM-dd.
-				retVal.append(df.format(dval));
+				synchronized(df) { retVal.append(df.format(dval)); }
 				retVal.append("</dateVal1>");
 			}
 
@@ -1228,7 +1236,7 @@ public class Feature extends DataObject<Feature>
 			if(dval != null)
 			{
 				retVal.append("<dateVal2>");
-				retVal.append(df.format(dval));
+				synchronized(df) { retVal.append(df.format(dval)); }
 				retVal.append("</dateVal2>");
 			}
 
@@ -1300,6 +1308,8 @@ public class Feature extends DataObject<Feature>
 			{
 				if(o1.getFeatureCategory() == null)
 					return o2.getFeatureCategory() == null ? 0 : -1;
+				if(o2.getFeatureCategory() == null)
+					return 1;
 				if("Other".equals(o1.getFeatureCategory()))  // and o2 <> Other
 					return "Other".equals(o2.getFeatureCategory()) ? 0 : 1;
 				if("Other".equals(o2.getFeatureCategory()))  // and o1 <> Other

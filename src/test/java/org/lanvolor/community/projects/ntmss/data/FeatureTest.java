@@ -9,8 +9,13 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
+import java.util.Set;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
@@ -70,6 +75,25 @@ public class FeatureTest extends TestDB {
 		assertEquals(1, Feature.deleteFeatureDefinition("alice-Note", "alice"));
 		assertEquals(0, Feature.deleteFeatureDefinition("Script", "alice"));
 		assertNull(Feature.getFeatureDefinition("alice-Note"));
+	}
+
+	@Test
+	public void definitionsWhileAnotherThreadLoadsAGroup() throws Exception {
+		definition("Script", "Palaeography", "STRINGVAL1", null, null, true);
+		definition("Hand", "Palaeography", "STRINGVAL1", "bob", "team", true);
+		Thread group = new Thread() {
+			public void run() {
+				for(int i=0; i<500; i++) Feature.getFeatureDefinitionsByGroup("team");
+			}
+		};
+		group.start();
+		Vector<String> wrong = new Vector<String>();
+		for(int i=0; i<500; i++) {
+			Set<String> codes = Feature.getFeatureDefinitions().keySet();
+			if(!codes.equals(Collections.singleton("Script"))) wrong.add(codes.toString());
+		}
+		group.join();
+		assertEquals(new Vector<String>(), wrong);
 	}
 
 	@Test
@@ -174,6 +198,12 @@ public class FeatureTest extends TestDB {
 		String thumbURL = clipped.getClipThumbURL();
 		assertEquals(base+name+"_thumb.jpg", thumbURL);
 		assertEquals(240, ImageIO.read(new File(folder, name+"_thumb.jpg")).getHeight());
+		// the written clip files are closed
+		for(File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				assertFalse(Files.readSymbolicLink(fd.toPath()).startsWith(folder.getCanonicalFile().toPath()));
+			} catch(NoSuchFileException e) {}
+		}
 		assertEquals(30, ImageIO.read(new File(folder, name+".jpg")).getHeight());
 		Feature stored = Feature.getFeature(clipped.getFeatureID());
 		assertEquals(base+name+".jpg", stored.getStringValue("CLIPCACHEURL"));

@@ -587,7 +587,8 @@ public class Page extends DataObject<Page> {
 		parser.setIntros(true);
 		Page.logger.debug("v11nid: "+v11nid);
 		if(v11nid!=null) parser.setVersificationSystem(v11nid);
-		ListKey listKey=null;
+		// A text the parser rejects gives an empty list, as a text without references does.
+		ListKey listKey=new ListKey();
 		Page.logger.debug("after v11nset");
 		try {
 			listKey = parser.ParseVerseList(indexContent, parser.toString(), true);
@@ -891,6 +892,7 @@ public class Page extends DataObject<Page> {
 		"DELETE FROM PAGE WHERE DOCUMENTID={DOCUMENTID} AND PAGEID={PAGEID}",
 		"DELETE FROM SURROGATEIMAGE WHERE DOCUMENTID={DOCUMENTID} AND PAGEID={PAGEID}",
 		"DELETE FROM TRANSCRIPTIONPAGE WHERE DOCUMENTID={DOCUMENTID} AND PAGEID={PAGEID}",
+		"DELETE FROM BIBLICALCONTENT WHERE DOCUMENTID={DOCUMENTID} AND PAGEID={PAGEID}",
 		"DELETE FROM SHELFINSTANCEPAGES WHERE DOCUMENTID={DOCUMENTID} AND PAGEID={PAGEID}"
 	};
 	

@@ -5,6 +5,8 @@ import java.sql.DriverManager;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.lanvolor.data.DataObject;
@@ -732,9 +734,7 @@ public class Regularization {
 					// runs first, then the parallel segmentation rules run on the already
 					// rewritten text. Within a pass, rules apply in vector order, each one seeing
 					// the output of the one before.
-					String s = r.getSourceWord().replace("(", "\\(")
-							.replace(")", "\\)").replace("[", "\\[")
-							.replace("]", "\\]");
+					String s = r.getSourceWord();
 					if ((r.getOptions() & RegularizationRule.OPTION_ONLY_NOMSAC) > 0
 							&& !Transcription.Convert.hasOverline(s)) {
 						StringBuffer d = new StringBuffer();
@@ -753,10 +753,10 @@ public class Regularization {
 						// Every occurrence of the source word standing alone, bounded by the start
 						// or end of the text or by whitespace, is replaced. The leading boundary is
 						// captured and put back as $1; the trailing one is a lookahead, left for the
-						// next occurrence to match. The target word is a replacement string, so any $
-						// or backslash in it is read by replaceAll as a group reference or escape.
-						text = text.replaceAll("(^|\\s)" + s + "(?=$|\\s)", "$1"
-								+ r.getTargetWord());
+						// next occurrence to match. Both words are quoted, so every character in
+						// them, $ and backslash included, stands for itself.
+						text = text.replaceAll("(^|\\s)" + Pattern.quote(s) + "(?=$|\\s)", "$1"
+								+ Matcher.quoteReplacement(r.getTargetWord()));
 					}
 				}
 			}

@@ -32,16 +32,16 @@ public class ShelfInstance extends DataObject<ShelfInstance> {
 	
 	
 	private static String[] DELETE = {
-		"DELETE FROM SHELFINSTANCE WHERE SHELFID={SHELFID}",
-		"DELETE FROM SHELFINSTANCEPAGES WHERE SHELFID={SHELFID}"
+		"DELETE FROM SHELFINSTANCEPAGES WHERE SHELFID={SHELFID}",
+		"DELETE FROM SHELFINSTANCE WHERE SHELFID={SHELFID}"
 	};
 	
 	public static int deleteShelfInstance(int shelfInstanceID) {
 		ShelfInstance filter = new ShelfInstance();
 		filter.setShelfInstanceID(shelfInstanceID);
 		int count=0;
-		// count is overwritten on each pass, so only the rows removed by the last statement are
-		// returned.
+		// count is overwritten on each pass, so only the rows removed by the last statement, the
+		// shelf's own, are returned.
 		for (int i=0;i<DELETE.length;i++) {
 			count=filter.executeSQL(DELETE[i]);
 		}

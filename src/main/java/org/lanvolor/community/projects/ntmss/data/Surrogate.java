@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
@@ -157,7 +158,7 @@ public class Surrogate {
 		}
 		
 		public String getThumbURL()	{
-			return thumbURL.startsWith(oldServer) ? (newServer + thumbURL.substring(oldServer.length())) : thumbURL;
+			return thumbURL != null && thumbURL.startsWith(oldServer) ? (newServer + thumbURL.substring(oldServer.length())) : thumbURL;
 		}
 		
 		public void setThumbURL(String thumbURL) {
@@ -225,8 +226,10 @@ public class Surrogate {
 					JSONArray canvases = cachedIIIFManifestCanvases.get(manifestURL);
 					if(canvases == null) {
 						URI uri = new URI(manifestURL);
-						JSONTokener tokener = new JSONTokener(uri.toURL().openStream());
-						JSONObject root = new JSONObject(tokener);
+						JSONObject root;
+						try(InputStream in = uri.toURL().openStream()) {
+							root = new JSONObject(new JSONTokener(in));
+						}
 						// Only the first sequence, and later the first image of the chosen canvas,
 						// are used. The canvas index from the URL counts from 0 within that
 						// sequence.
@@ -521,11 +524,9 @@ public class Surrogate {
 			// "##" entries write no file and do not advance the page number.
 			if(!"##".equals(pn)) {
 				System.out.println("Retrieving Image from: " + imageBaseURL + " to: " + fileName);
-				try {
-					FileOutputStream fos = new FileOutputStream(fileName);
+				try(FileOutputStream fos = new FileOutputStream(fileName)) {
 					// A page that fails is logged and left behind, but its number still advances.
 					ImageIO.write(Surrogate.SurrogateImage.getSeadragonImage(imageBaseURL), "jpg", fos);
-					fos.close();
 				} catch(Exception e) {
 					e.printStackTrace();
 				}

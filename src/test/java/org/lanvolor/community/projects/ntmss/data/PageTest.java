@@ -144,6 +144,14 @@ public class PageTest extends TestDB {
 		assertEquals(1, other.deleteBiblicalContent());
 		assertEquals("", Page.getPage(20001, 20).getBiblicalContent());
 		assertFalse(Page.getPage(20001, 20).contains(new VerseKey("Luke 2:1")));
+		// a text the parser rejects indexes nothing
+		other.saveBiblicalContent("Luke 2:1", "alice");
+		assertEquals("", other.saveBiblicalContent((String)null, "alice"));
+		assertEquals("", Page.getPage(20001, 20).getBiblicalContent());
+		// a page deleted and made again has no index
+		Page.deletePage(20001, 10);
+		TestDB.page(20001, 10, "1r");
+		assertEquals("", Page.getPage(20001, 10).getBiblicalContent());
 	}
 
 	@Test

@@ -114,6 +114,9 @@ public class RegularizationTest extends TestDB {
 		assertEquals("θεος και θς", Regularization.regularize(JOHN_1_1, rules, "θ\u0305ς\u0305 και θς"));
 		rules.add(memoryRule(RegularizationRule.SCOPE_GLOBAL, 0, "και", "καί", RegularizationRule.TYPE_SPELLING, 0));
 		assertEquals("a word written twice", "καί καί αβρααμ", Regularization.regularize(JOHN_1_1, rules, "και και αβρααμ"));
+		// the words stand for themselves, not for patterns
+		rules.add(memoryRule(RegularizationRule.SCOPE_GLOBAL, 0, "ι.", "$1\\", RegularizationRule.TYPE_SPELLING, 0));
+		assertEquals("ιν $1\\", Regularization.regularize(JOHN_1_1, rules, "ιν ι."));
 		assertNull(Regularization.regularize(JOHN_1_1, rules, null));
 		assertEquals("", Regularization.regularize(JOHN_1_1, rules, ""));
 	}

@@ -69,6 +69,7 @@ public class SurrogateTest extends TestDB {
 
 		// no row for that surrogate: the file is written but nothing is updated
 		Surrogate.SurrogateImage unsaved = new Surrogate.SurrogateImage(p, i.getURL(), null, 0, 0, null, null);
+		assertNull(unsaved.getThumbURL());
 		assertFalse(unsaved.generateThumbnail(thumbs.getPath(), "file:///thumbs", 50));
 		assertFalse(new Surrogate.SurrogateImage(p, "file:///missing.jpg", null, 0, 0, null, null).generateThumbnail(thumbs.getPath(), "x", 50));
 	}

@@ -135,15 +135,14 @@ public class LiferayRightsAndRoles extends RightsAndRoles {
     Set<UserGroup> retVal = new HashSet<UserGroup>();
     try {
       
-      List<com.liferay.portal.model.UserGroup> groups1 = null;
-      groups1 = userID>-1 ? 
+      List<com.liferay.portal.model.UserGroup> userGroups = userID>-1 ? 
           UserGroupLocalServiceUtil.getUserUserGroups(userID) : 
             UserGroupLocalServiceUtil.getUserGroups(companyID);
-      List<Group> groups2 = userID>-1 ?
+      List<Group> sites = userID>-1 ?
           GroupLocalServiceUtil.getUserGroups(userID, true) :
             GroupLocalServiceUtil.getGroups(companyID, 0, true);
       
-      for(com.liferay.portal.model.UserGroup ug : groups1) {
+      for(com.liferay.portal.model.UserGroup ug : userGroups) {
         try {
           UserGroup lg = getUserGroup(ug,fullDetails);
           if(lg != null) retVal.add(lg);
@@ -152,7 +151,7 @@ public class LiferayRightsAndRoles extends RightsAndRoles {
           e.printStackTrace();
         }
       }
-      for(Group g : groups2) {
+      for(Group g : sites) {
         try {
           UserGroup lg = getUserGroup(g,fullDetails);
           if(lg != null) retVal.add(lg);

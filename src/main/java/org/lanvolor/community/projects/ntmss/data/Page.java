@@ -680,11 +680,11 @@ public class Page extends DataObject<Page> {
 
 	public void removeSurrogateImage(String surrogateID)  {
 		Page p=new Page();
-		String INSERT_PAGE_BIBLICAL_CONTENT = "DELETE FROM SURROGATEIMAGE WHERE DOCUMENTID={DOCUMENTID} AND PAGEID={PAGEID} AND SURROGATEID={SURROGATEID}";
+		String DELETE_SURROGATE_IMAGE = "DELETE FROM SURROGATEIMAGE WHERE DOCUMENTID={DOCUMENTID} AND PAGEID={PAGEID} AND SURROGATEID={SURROGATEID}";
 		p.setDocumentID(getDocumentID());
 		p.setPageID(getPageID());
 		p.setValue("SURROGATEID", surrogateID);
-		p.executeSQL(INSERT_PAGE_BIBLICAL_CONTENT);
+		p.executeSQL(DELETE_SURROGATE_IMAGE);
 	}
 	
 	public String getFolioNumber() {

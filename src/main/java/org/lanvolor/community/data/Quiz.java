@@ -44,7 +44,7 @@ public class Quiz extends org.lanvolor.xml.XMLObject {
 	}
 	
 	public Quiz(String projectID,String quizSetID,String quizID) {
-		super((XMLBlock)XMLBlock.createXMLBlock("<Quiz></Quiz>"));
+		super(XMLBlock.createXMLBlock("<Quiz></Quiz>"));
 		setProjectID(projectID);
 		setQuizSetID(quizSetID);
 		setID(quizID);
@@ -134,8 +134,8 @@ public class Quiz extends org.lanvolor.xml.XMLObject {
     	    Arrays.sort(answers,new Comparator<XMLBlock>() {
     	      public int compare(XMLBlock o1,XMLBlock o2) {
 
-    	        String order1 = (String)o1.getAttribute("oid");
-    	        String order2 = (String)o2.getAttribute("oid");
+    	        String order1 = o1.getAttribute("oid");
+    	        String order2 = o2.getAttribute("oid");
 
     	        if(order1==null) order1 = "";
     	        if(order2==null) order2 = "";
@@ -179,8 +179,8 @@ public class Quiz extends org.lanvolor.xml.XMLObject {
 	    Arrays.sort(questions,new Comparator<Question>() {
 	      public int compare(Question o1,Question o2) {
 
-	        String order1 = (String)o1.getAttribute("order");
-	        String order2 = (String)o2.getAttribute("order");
+	        String order1 = o1.getAttribute("order");
+	        String order2 = o2.getAttribute("order");
 
 	        if(order1==null) order1 = "";
 	        if(order2==null) order2 = "";

@@ -62,18 +62,18 @@ public class User extends org.lanvolor.xml.XMLObject {
 	}
 	
 	public User() {
-		super((XMLBlock)XMLBlock.createXMLBlock("<User></User>"));
+		super(XMLBlock.createXMLBlock("<User></User>"));
 		init();
 	}
 	
 	public User(String userID) {
-		super((XMLBlock)XMLBlock.createXMLBlock("<User></User>"));
+		super(XMLBlock.createXMLBlock("<User></User>"));
 		setID(userID);
 		init();
 	}
 
 	public User(String ownerID,String userID) {
-		super((XMLBlock)XMLBlock.createXMLBlock("<User></User>"));
+		super(XMLBlock.createXMLBlock("<User></User>"));
 		setID(userID);
 		setSurrogateOwner(ownerID);
 		init();

@@ -183,12 +183,12 @@ public class INTF {
 		}
 
 		public NTMSSDocument() {
-			super((XMLBlock.createXMLBlock("<manuscript></manuscript>")));
+			super(XMLBlock.createXMLBlock("<manuscript></manuscript>"));
 			init();
 		}
 
 		public NTMSSDocument(String oid) {
-			super((XMLBlock.createXMLBlock("<manuscript></manuscript>")));
+			super(XMLBlock.createXMLBlock("<manuscript></manuscript>"));
 			setObjectID(oid);
 			init();
 		}

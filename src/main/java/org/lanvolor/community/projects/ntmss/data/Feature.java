@@ -354,7 +354,7 @@ public class Feature extends DataObject<Feature>
 			if(limitCount > -1)
 				sql += " limit " + Integer.toString(limitCount);
 
-			List<Feature> rows = (List<Feature>)query.getDataSet(sql);
+			List<Feature> rows = query.getDataSet(sql);
 			
 			for(Feature o: rows)
 			{
@@ -763,7 +763,7 @@ public class Feature extends DataObject<Feature>
 			query.setFeatureCode(featureCode);
 		}
 		
-		List<Feature> rows = (List<Feature>)query.getDataSet(sql);
+		List<Feature> rows = query.getDataSet(sql);
 		Feature[] retVal = rows.toArray(new Feature[0]);
 		
 		return retVal;
@@ -961,7 +961,7 @@ public class Feature extends DataObject<Feature>
 			if(imageFile.exists()) imageFile.delete();
 
 			// generate image
-			imageWriter = (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
+			imageWriter = ImageIO.getImageWritersByFormatName("jpeg").next();
 			float q = 95;
 
 			ImageWriteParam iwp = imageWriter.getDefaultWriteParam();

@@ -82,7 +82,7 @@ public class Institution extends DataObject<Institution>
 
     // No key columns are passed, so each result row becomes one Institution.
     List<Institution> rows = query.getDataSet(sql);
-    return (Institution[])rows.toArray(new Institution[0]);
+    return rows.toArray(new Institution[0]);
   }
 
   /**
@@ -183,7 +183,7 @@ public class Institution extends DataObject<Institution>
     query.setIntValue("DOCUMENTID", documentID);
 
     List<Institution> rows = query.getDataSet(sql);
-    return (Institution[])rows.toArray(new Institution[0]);
+    return rows.toArray(new Institution[0]);
   }
 
   /**

@@ -79,7 +79,7 @@ public class Page extends DataObject<Page> {
 	 */
 	public Page saveNew() {
 		saveNew("PAGE");
-		return (Page)lookupThis("PAGE");
+		return lookupThis("PAGE");
 	}
 	
 	
@@ -107,7 +107,7 @@ public class Page extends DataObject<Page> {
 		if(searchFilter.biblicalContent!=null) {						//Verse related search
 			VerseKey vk=new VerseKey("gen.1.1");
 			ListKey range = vk.ParseVerseList(searchFilter.biblicalContent, vk.toString(), true);
-			if(range.getCount()>0) vk=(VerseKey)range.getElement(0);
+			if(range.getCount()>0) vk=range.getElement(0);
 			p.setIntValue("VERSEMIN",vk.getLowerBound().getHashNumber()); 	//Set the min-verse in search query  
 			p.setIntValue("VERSEMAX",vk.getUpperBound().getHashNumber()); 	//Set the max-verse in search query 
 		}
@@ -440,7 +440,7 @@ public class Page extends DataObject<Page> {
 		// Defaults to testament 2 when the page has no index content. Otherwise the first indexed
 		// verse decides.
 		int testament=2;
-		if(ic.getCount()>0) testament=((VerseKey)ic.getElement(0)).getTestament(); 
+		if(ic.getCount()>0) testament=ic.getElement(0).getTestament(); 
 		ic=null;
 		
 		try {				
@@ -502,8 +502,8 @@ public class Page extends DataObject<Page> {
 								// non-zero once the iteration runs past the end.
 								ic.setPosition(1);
 								while(ic.popError()==0) {
-									if(((VerseKey)new VerseKey(ic)).getBook()==book) {
-										vk.setTestament(((VerseKey)new VerseKey(ic)).getTestament()); 	//This was assigned from the indexed content (avoid mixing NT and OT!)
+									if(new VerseKey(ic).getBook()==book) {
+										vk.setTestament(new VerseKey(ic).getTestament()); 	//This was assigned from the indexed content (avoid mixing NT and OT!)
 										break;
 									}
 									ic.increment();

@@ -328,7 +328,7 @@ public class Regularization {
 		@Override
 		public RegularizationRule saveNew() {
 			saveNew("REGULARIZATIONRULE");
-			return (RegularizationRule) lookupThis("REGULARIZATIONRULE");
+			return lookupThis("REGULARIZATIONRULE");
 		}
 
 		public boolean hasException(String osisID) {
@@ -494,7 +494,7 @@ public class Regularization {
 			query.setVisibility(RegularizationRule.VISIBILITY_PUBLIC);
 		}
 		List<RegularizationRule> rows = query.getDataSet(sql);
-		return (RegularizationRule[]) rows.toArray(new RegularizationRule[0]);
+		return rows.toArray(new RegularizationRule[0]);
 	}
 
 	/**
@@ -680,7 +680,7 @@ public class Regularization {
 			query.setVisibility(RegularizationRule.VISIBILITY_PUBLIC);
 		}
 		List<RegularizationRule> rows = query.getDataSet(sql);
-		return (RegularizationRule[]) rows.toArray(new RegularizationRule[0]);
+		return rows.toArray(new RegularizationRule[0]);
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class ShelfInstance extends DataObject<ShelfInstance> {
 	
 	@Override
   public ShelfInstance saveNew() {
-		return (ShelfInstance)saveNew("SHELFINSTANCE", new String[]{"SHELFID"});
+		return saveNew("SHELFINSTANCE", new String[]{"SHELFID"});
 	}
 	
 	private Vector<Page> pages = new Vector<Page>();
@@ -86,7 +86,7 @@ public class ShelfInstance extends DataObject<ShelfInstance> {
 		query.setShelfInstanceID(shelfInstanceID);
 		List<ShelfInstance> rows = query.getDataSet(sql,new String[] {"SHELFID"});
 		// Returns null when no shelf has this ID.
-		return rows.size()>0 ? (ShelfInstance)rows.get(0) : null;
+		return rows.size()>0 ? rows.get(0) : null;
 	}
 
 	public static ShelfInstance[] getShelfInstances(int institutionID) {

@@ -172,8 +172,7 @@ public class User extends org.lanvolor.xml.XMLObject {
     }
     
     public XMLBlock getRelationship(String externalID) {
-    	XMLBlock p = getRelationshipsBlock().getBlock("Relationship","oid",externalID);
-    	return p;
+    	return getRelationshipsBlock().getBlock("Relationship","oid",externalID);
     }
 
     /**

@@ -210,8 +210,7 @@ public class INTF {
 		}
 
 		public DocPart[] getDocParts() {
-			DocPart[] instances = (DocPart[]) getBlocks("Instance", DocPart.class);
-			return instances;
+			return (DocPart[]) getBlocks("Instance", DocPart.class);
 		}
 
 		public DocPart getDocPart(int id) {
@@ -422,8 +421,7 @@ public class INTF {
 			}
 
 			public Page[] getPages() {
-				Page[] pages = (Page[]) getContentBlock().getBlocks("page", Page.class);
-				return pages;
+				return (Page[]) getContentBlock().getBlocks("page", Page.class);
 			}
 
 			public Page addPage() {
@@ -528,8 +526,7 @@ public class INTF {
 				}
 
 				public BiblicalCoverage[] getBiblicalCoverages() {
-					BiblicalCoverage[] contentSpans = (BiblicalCoverage[]) getBlocks("contentSpan", BiblicalCoverage.class);
-					return contentSpans;
+					return (BiblicalCoverage[]) getBlocks("contentSpan", BiblicalCoverage.class);
 				}
 
 				/**

@@ -300,16 +300,9 @@ public class DocumentGroup extends DataObject<DocumentGroup>
         // The count attribute comes from the documents collected by addChild. It is 0 for a group
         // with no links.
         retVal.append("<documents count=\""+documents.size()+"\">");
-        int docid = -1;
-        
         for (Document p : documents)
         {
             retVal.append("<document docID=\""+p.getDocumentID()+"\" gaNum=\""+org.lanvolor.utils.HTTPUtils.canonize(p.getGANumber())+"\" originYearDescription=\""+org.lanvolor.utils.HTTPUtils.canonize(p.getOriginYearDescription())+"\" pageCount=\""+p.getPageCount()+"\" leavesDescription=\""+org.lanvolor.utils.HTTPUtils.canonize(p.getLeavesDescription())+"\"/>");
-        }
-
-        if(docid!=-1)
-        {
-            retVal.append("</documents>");
         }
 
         retVal.append("</documents>");

@@ -444,7 +444,7 @@ public class Feature extends DataObject<Feature>
 
 	private static FeatureDefinition loadFeatureDefinition(DataObject f)
 	{
-		FeatureDefinition fd = new FeatureDefinition(
+		return new FeatureDefinition(
 						f.getStringValue("FEATURECODE"),
 						f.getStringValue("CATEGORY"),
 						f.getStringValue("DESCRIPTION"),
@@ -458,8 +458,6 @@ public class Feature extends DataObject<Feature>
 						f.getStringValue("USERID"),
 						f.getStringValue("GROUPID")
 						);
-		
-		return fd;
 	}
 
 	public static FeatureDefinition getFeatureDefinition(String featureCode)
@@ -712,9 +710,7 @@ public class Feature extends DataObject<Feature>
 		query.setFeatureID(featureID);
 
 		List<Feature> rows = query.getDataSet(sql);
-		Feature retVal = (rows.size() > 0) ? rows.get(0) : null;
-		
-		return retVal;
+		return (rows.size() > 0) ? rows.get(0) : null;
 	}
 
 	public static Feature[] getFeatures(int docID)
@@ -764,9 +760,7 @@ public class Feature extends DataObject<Feature>
 		}
 		
 		List<Feature> rows = query.getDataSet(sql);
-		Feature[] retVal = rows.toArray(new Feature[0]);
-		
-		return retVal;
+		return rows.toArray(new Feature[0]);
 	}
 
 	public int getFeatureID()
@@ -992,7 +986,6 @@ public class Feature extends DataObject<Feature>
 				imageWriter.write(null, iimage, iwp);
 			}
 			
-			new Feature();
 			Rectangle r = this.getRegionBox();
 			
 			setValue("CLIPCACHEURL", baseURL+imageName);
@@ -1019,12 +1012,11 @@ public class Feature extends DataObject<Feature>
 	{
 		// determine if caching hit is ok
 		Rectangle r = this.getRegionBox();
-		boolean success = false;
 		// The clip is regenerated when there is no region, no cached URL, or the stored "x y w h"
 		// check string differs from the current region. The stored URL is returned whether or not
 		// regeneration succeeded.
 		if(r == null || getValue("CLIPCACHEURL") == null || getStringValue("CLIPCACHEURL").length() < 1 || !(r.x+"x"+r.y+"x"+r.width+"x"+r.height).equals(this.getValue("CLIPCACHEREGIONAREACHECK")))
-			success = this.generateCacheClips(CLIPS_BASE_LOCATION, CLIPS_BASE_URL, THUMB_HEIGHT);
+			this.generateCacheClips(CLIPS_BASE_LOCATION, CLIPS_BASE_URL, THUMB_HEIGHT);
 		
 		return getStringValue("CLIPCACHEURL");
 	}
@@ -1033,11 +1025,10 @@ public class Feature extends DataObject<Feature>
 	{
 		// determine if caching hit is ok
 		Rectangle r = this.getRegionBox();
-		boolean success = false;
 		// Same cache check as getClipURL, for the thumbnail URL; both URLs share one region check
 		// string.
 		if(r == null || getValue("CLIPCACHETHUMBURL") == null || getStringValue("CLIPCACHETHUMBURL").length() < 1 || !(r.x+"x"+r.y+"x"+r.width+"x"+r.height).equals(this.getValue("CLIPCACHEREGIONAREACHECK")))
-			success = this.generateCacheClips(CLIPS_BASE_LOCATION, CLIPS_BASE_URL, THUMB_HEIGHT);
+			this.generateCacheClips(CLIPS_BASE_LOCATION, CLIPS_BASE_URL, THUMB_HEIGHT);
 		
 		return getStringValue("CLIPCACHETHUMBURL");
 	}

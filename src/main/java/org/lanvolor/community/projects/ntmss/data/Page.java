@@ -366,14 +366,14 @@ public class Page extends DataObject<Page> {
 	public boolean getNoIdx() {
 		// The flag is derived from the count of NoIdx features in the lookup row; any count above
 		// zero means true.
-		return getIntValue("NOIDX")>0?true:false;
+		return getIntValue("NOIDX")>0;
 	}
 	public boolean isCommentaryText() {
-		return getIntValue("COMMTXT")>0?true:false;
+		return getIntValue("COMMTXT")>0;
 	}
 	
 	public boolean isLectionaryText() {
-		return getIntValue("LEXTXT")>0?true:false;
+		return getIntValue("LEXTXT")>0;
 	}
 	/**
 	 * LectionaryIndex entries come first, then LectionIndex entries, all joined by "; ". The
@@ -478,7 +478,7 @@ public class Page extends DataObject<Page> {
 						// A empty and B not.
 						int nextAB=transcription.indexOf("<ab ", offset+1);
 						int nextW=transcription.indexOf("<w", offset+1);
-						emptyAB=(nextW<0 || (nextW>nextAB && nextAB>-1))?true:false;
+						emptyAB=nextW<0 || (nextW>nextAB && nextAB>-1);
 						String bkv=tag.substring(n, e);
 						
 						
@@ -545,9 +545,8 @@ public class Page extends DataObject<Page> {
 		// come from the pipe-separated TranscriptionIncludeProjects setting. They sit in a
 		// HashSet, so when several projects have a file, which one is returned is not fixed.
 		if(transcription==null && includeEndorsed) {
-			Set<String> endorsedProjects=null;
 			String transcriptionIncludeProjects=Utils.getSysConfig().getProperty("TranscriptionIncludeProjects","");
-			endorsedProjects=new HashSet<String>(Arrays.asList(transcriptionIncludeProjects.split("\\|")));			
+			Set<String> endorsedProjects=new HashSet<String>(Arrays.asList(transcriptionIncludeProjects.split("\\|")));			
 			for(String ep : endorsedProjects) {
 				path=Integer.toString(docID)+"/";
 				path=path+"initial/"+ep+"/";
@@ -922,8 +921,6 @@ public class Page extends DataObject<Page> {
 	 */
 	public String toFormattedXML(int outputType) {
 		StringBuffer retVal = new StringBuffer();
-		String folio = getFolioNumber();
-		folio=HTTPUtils.canonize(folio);
 		retVal.append("<page pageID=\""+getPageID()+"\" shelfID=\""+getShelfIDs()+"\" folio=\""+HTTPUtils.canonize(getFolioNumber())+"\"");
 		if(getBiblicalContent(false)!=null) {
 			retVal.append(" biblicalContent=\""+getBiblicalContent(false)+"\"");

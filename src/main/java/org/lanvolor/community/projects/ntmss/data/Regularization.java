@@ -565,7 +565,6 @@ public class Regularization {
 	 */
 	public static void deleteRuleException(int ruleID, int verseHash,
 			String userID, String groupName) {
-		String columns = "REGULARIZATIONRULEID, VERSE", values = "{REGULARIZATIONRULEID}, {VERSE}";
 		// A null userID or groupName drops that filter, so every matching exception for the rule
 		// and verse is removed.
 		String sql = "DELETE FROM REGULARIZATIONRULEEXCEPTION WHERE REGULARIZATIONRULEID={REGULARIZATIONRULEID} AND VERSE={VERSE}";
@@ -740,7 +739,7 @@ public class Regularization {
 						StringBuffer d = new StringBuffer();
 						for (int j = 0; j < s.length(); j++) {
 							char ch = s.charAt(j);
-							d.append(ch + "");
+							d.append(ch);
 							d.append("\u0305");
 						}
 						s = d.toString();

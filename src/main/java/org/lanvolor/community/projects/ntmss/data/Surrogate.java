@@ -409,7 +409,6 @@ public class Surrogate {
 						tile = ImageIO.read( new URL(imageURL));
 						if(!(tile.getWidth() < firstWidth && tile.getHeight() < firstHeight))
 						{
-							tile = ImageIO.read(new URL(imageURL));
 							xBorder.add(tile);
 							imageHeight += tile.getHeight();
 							posY++;

@@ -21,7 +21,7 @@ import org.lanvolor.stubs.liferay.InMemoryPortal;
 import org.lanvolor.utils.Sessions;
 import org.lanvolor.webtools.RightsAndRoles;
 
-/** Liferay rights and roles on the portal stand-in (job 17). */
+/** Liferay rights and roles on the portal stand-in. */
 public class LiferayRightsAndRolesTest {
 
 	InMemoryPortal portal;

@@ -16,7 +16,7 @@ import org.lanvolor.stubs.intf.IntfSite;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The INTF manuscript list and details, read from the site stand-in (jobs 4-5). */
+/** The INTF manuscript list and details, read from the site stand-in. */
 public class INTFTest {
 
 	HttpServer site;

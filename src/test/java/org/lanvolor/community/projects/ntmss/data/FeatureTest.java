@@ -24,7 +24,7 @@ import org.lanvolor.community.projects.ntmss.data.Feature.FeatureDefinition;
 import org.lanvolor.data.DataObject;
 import org.lanvolor.utils.Utils;
 
-/** Feature definitions and features (jobs 13-14). */
+/** Feature definitions and features. */
 public class FeatureTest extends TestDB {
 
 	static FeatureDefinition definition(String code, String category, String constraints, String user, String group, boolean page) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.lanvolor.data.DataObject;
 
-/** Institutions, shelf instances and document groups (jobs 6-8). */
+/** Institutions, shelf instances and document groups. */
 public class HoldingsTest extends TestDB {
 
 	static Institution institution(String name, String place, String country) {

@@ -13,7 +13,7 @@ import org.lanvolor.sword.keys.ListKey;
 import org.lanvolor.sword.keys.VerseKey;
 import org.lanvolor.utils.Utils;
 
-/** Pages, their verse index and transcriptions (jobs 9-11). */
+/** Pages, their verse index and transcriptions. */
 public class PageTest extends TestDB {
 
 	@Before

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.lanvolor.community.projects.ntmss.data.Regularization.RegularizationRule;
 import org.lanvolor.sword.keys.VerseKey;
 
-/** Regularization rules (job 12). */
+/** Regularization rules. */
 public class RegularizationTest extends TestDB {
 
 	static final int JOHN_1_1 = new VerseKey("John.1.1").getHashNumber();

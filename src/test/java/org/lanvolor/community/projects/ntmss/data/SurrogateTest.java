@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.lanvolor.utils.Utils;
 
-/** Surrogate images (job 15). */
+/** Surrogate images. */
 public class SurrogateTest extends TestDB {
 
 	File dir;
